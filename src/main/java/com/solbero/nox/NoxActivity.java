@@ -219,12 +219,13 @@ public class NoxActivity extends android.app.NativeActivity {
     /**
      * Editor-action listener (the send/return key). It doesn't cause a text
      * change, so Typed never sees this key; forward it through the key
-     * pipeline as action 2 for every editor action.
+     * pipeline as action 2, once for every editor action.
      */
     static class Done implements TextView.OnEditorActionListener {
         @Override
         public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event) {
-            nativeKey(2);
+            // A hardware Enter calls this on key down and again on key up; send on the down only.
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) nativeKey(2);
             // Returning true consumes the action, so the default editor handling does not also
             // run.
             return true;

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.text.Editable;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import java.util.List;
@@ -86,6 +87,11 @@ public class NoxActivityTest {
         assertTrue(shadowOf(activity.box).getOnEditorActionListener()
                 .onEditorAction(activity.box, EditorInfo.IME_ACTION_DONE, null));
         assertEquals(List.of("hi"), NoxGame.sent);
+        // A hardware Enter reaches the listener on key down and on key up, and sends once.
+        activity.box.getText().insert(2, "yo");
+        activity.box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        activity.box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(List.of("hi", "yo"), NoxGame.sent);
     }
 
     /** Calls showKeyboard from another thread, as the game does, then runs the UI thread. */
