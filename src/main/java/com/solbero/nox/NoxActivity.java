@@ -23,7 +23,7 @@ import android.widget.TextView;
  *   2. Multicast lock. Android filters multicast/broadcast packets by default;
  *      the lock is held while the activity is resumed and released on pause.
  */
-public class NoxActivity extends android.app.NativeActivity {
+public class NoxActivity extends NativeActivity {
     // Load the native library up front so the native methods below are
     // available as soon as the class is used.
     static {
@@ -223,7 +223,7 @@ public class NoxActivity extends android.app.NativeActivity {
      */
     static class Done implements TextView.OnEditorActionListener {
         @Override
-        public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event) {
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // A hardware Enter calls this on key down and again on key up; send on the down only.
             if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) nativeKey(2);
             // Returning true consumes the action, so the default editor handling does not also
