@@ -41,25 +41,25 @@ public class NoxActivity extends NativeActivity {
      */
     boolean resetting;
 
-    WifiManager.MulticastLock wifiLock;
+    WifiManager.MulticastLock multicastLock;
 
     @Override
     protected void onResume() {
         super.onResume();
         try {
-            // If the lock cannot be created, wifiLock stays null and creation is retried on the
-            // next resume.
-            if (wifiLock == null) {
+            // If the lock cannot be created, multicastLock stays null and creation is retried on
+            // the next resume.
+            if (multicastLock == null) {
                 WifiManager wm =
                         (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wm != null) {
-                    wifiLock = wm.createMulticastLock("nox");
+                    multicastLock = wm.createMulticastLock("nox");
                     // Not reference-counted, so repeated acquires on each resume are all undone by
                     // the single release in onPause.
-                    wifiLock.setReferenceCounted(false);
+                    multicastLock.setReferenceCounted(false);
                 }
             }
-            if (wifiLock != null) wifiLock.acquire();
+            if (multicastLock != null) multicastLock.acquire();
         } catch (Exception ignored) {
         }
     }
@@ -70,7 +70,7 @@ public class NoxActivity extends NativeActivity {
         try {
             // Release only a held lock; an acquire that failed in onResume leaves nothing to
             // release.
-            if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
+            if (multicastLock != null && multicastLock.isHeld()) multicastLock.release();
         } catch (Exception ignored) {
         }
     }

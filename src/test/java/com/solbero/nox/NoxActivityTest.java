@@ -119,12 +119,12 @@ public class NoxActivityTest {
 
     @Test
     public void multicastLockIsHeldExactlyWhileResumed() {
-        WifiManager.MulticastLock lock = activity.wifiLock;
+        WifiManager.MulticastLock lock = activity.multicastLock;
         assertTrue(lock.isHeld());
         controller.pause();
         assertFalse(lock.isHeld());
         controller.resume();
-        assertSame(lock, activity.wifiLock);
+        assertSame(lock, activity.multicastLock);
         assertTrue(lock.isHeld());
     }
 }
